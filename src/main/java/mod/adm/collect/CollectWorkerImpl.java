@@ -393,7 +393,7 @@ public class CollectWorkerImpl implements CollectWorker {
 					continue; 
 				}
 				int hindex = archive.lastIndexOf('-');
-				if (hindex <= 0) {
+				if (hindex <= vindex) {
 					logger.warn("Collect worker archive name format not recognized [" + archive + "]: could not determine index position, skipping entry");
 					continue; 
 				}
