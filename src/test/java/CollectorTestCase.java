@@ -91,6 +91,8 @@ public abstract class CollectorTestCase
 			module.stop();
 		for(HttpServer agent : agents)
 			agent.stop(0);
+		modules.clear();
+		agents.clear();
 	}
 
 	protected void writeExtArgs(String extArgs)
@@ -108,7 +110,7 @@ public abstract class CollectorTestCase
 		return module;
 	}
 
-	/** Starts an agent stand-in on a free loopback port, serving a new folder. */
+	/** Starts an agent stand-in on a free loopback port, serving the folder. */
 	protected HttpServer agent(File folder, String osType, String password)
 		throws Exception
 	{
