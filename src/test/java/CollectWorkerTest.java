@@ -1,9 +1,13 @@
+import com.sun.net.httpserver.HttpServer;
+import com.tektools.agent.Agent;
 import com.tektools.kernel.Module;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 
@@ -48,21 +52,33 @@ public class CollectWorkerTest extends CollectorTestCase
 	{
 		File folder = archives("unix_5.1-cpu-1.dat", "unix_5.1-cpu-2.dat", "unix_5.1-disk-1.dat");
 		int port = agent(folder, "linux", "secret").getAddress().getPort();
+		// An HTTPS agent with a self-signed certificate, reached as localhost
+		File keystore = new File(temp.getRoot(), "agent.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "agent",
+			"-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
+			"-storepass", "changeit").inheritIO().start().waitFor());
+		HttpServer https = Agent.start(0, archives("unix_5.1-mem-1.dat"), "5.1.2", "Linux", "secret", keystore, "changeit");
 		String password = Base64.getEncoder().encodeToString("secret".getBytes());
 		sql("INSERT INTO agent_types VALUES (1,'Linux',1,1),(2,'Oracle',2,1)",
 			"INSERT INTO devices (DeviceId, parentDeviceId, deviceIPAddress, rmagentport, password, HostOS, LastCollectTime) VALUES" +
 			" (10,0,'127.0.0.1',"+port+",'"+password+"','Linux',NULL),(11,10,'127.0.0.1',"+port+",'"+password+"','Oracle',5)," +
 			" (12,10,'127.0.0.1',"+port+",'"+password+"','NetApp',5)",
-			"INSERT INTO device_to_agent_types VALUES (10,1),(11,2),(12,2)",
+			"INSERT INTO devices (DeviceId, deviceIPAddress, rmagentport, password, sslEnabled) VALUES (13,'localhost',"+https.getAddress().getPort()+",'"+password+"',1)",
+			"INSERT INTO device_to_agent_types VALUES (10,1),(11,2),(12,2),(13,1)",
 			"INSERT INTO server_setup_parameters VALUES ('stCollectorFreqMinutes','1')");
 		start();
 
 		awaitLog("Collect worker removing host from collection list: 127.0.0.1");
+		awaitLog("Collect worker removing host from collection list: localhost");
+		https.stop(0);
+		// The agents' certificates are trusted by the workers alone, not by the rest of the JVM
+		assertTrue(!HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
+		assertTrue(new File(root, "agent/modules/collect/archives/localhost/unix_5.1-mem-1.dat").exists());
 		assertEquals("", query("SELECT * FROM collection_list"));
 		assertEquals("unix_5.1-cpu-1.dat unix_5.1-cpu-2.dat unix_5.1-disk-1.dat", list(stored()));
 		assertEquals("data of unix_5.1-disk-1.dat", new String(Files.readAllBytes(new File(stored(), "unix_5.1-disk-1.dat").toPath())));
 		assertEquals("", list(folder));
-		assertEquals("10,5.1.2,1;11,5.1.2,1;12,5.1.2,0",
+		assertEquals("10,5.1.2,1;11,5.1.2,1;12,5.1.2,0;13,5.1.2,1",
 			query("SELECT DeviceId, agentVersion, LastCollectTime > 5 FROM devices ORDER BY DeviceId"));
 	}
 
@@ -97,7 +113,11 @@ public class CollectWorkerTest extends CollectorTestCase
 		int windows = agent(archives("unix_5.1-cpu-1.dat"), "Windows", null).getAddress().getPort();
 		File locked = archives("unix_5.1-cpu-1.dat");
 		int secret = agent(locked, "Linux", "secret").getAddress().getPort();
-		sql("INSERT INTO devices (DeviceId, deviceIPAddress) VALUES (30,'127.0.0.1')");
+		int open = agent(archives("threshold-marker", "unix_5.1-cpu-1.dat", "unix_5.1-cpu-2.dat"), "Linux", null).getAddress().getPort();
+		sql("INSERT INTO agent_types VALUES (1,'Linux',1,1)",
+			"INSERT INTO devices (DeviceId, deviceIPAddress) VALUES (30,'127.0.0.1')");
+		// One worker, so each job below is handed to the worker that ran the one before
+		options.setProperty("module.collect.MaxCollectWorkers", "1");
 		Module module = start();
 
 		force(module, "Linux", windows, 30);
@@ -110,5 +130,17 @@ public class CollectWorkerTest extends CollectorTestCase
 		assertEquals("unix_5.1-cpu-1.dat", list(locked));
 		assertEquals("null,null", query("SELECT agentVersion, LastCollectTime FROM devices"));
 		assertTrue(!stored().exists());
+
+		// A job that throws (a stored password that is not Base64), after one that collected
+		// with a threshold marker, stamps nothing, leaves no listing, and the worker goes on
+		sql("INSERT INTO devices (DeviceId, deviceIPAddress) VALUES (31,'127.0.0.1'),(33,'127.0.0.1')");
+		force(module, "Linux", open, 31);
+		awaitLog("leaving host in collection list: 127.0.0.1");
+		sql("INSERT INTO devices (DeviceId, deviceIPAddress, rmagentport, password) VALUES (32,'127.0.0.1',"+open+",'secret!')",
+			"INSERT INTO device_to_agent_types VALUES (32,1)", "INSERT INTO collection_list VALUES ('127.0.0.1',32,5,0)");
+		awaitLog("Collect worker encountered exception during collection");
+		awaitQuery("SELECT * FROM collection_list", "");
+		force(module, "Linux", agent(archives("unix_5.1-disk-1.dat"), "Linux", null).getAddress().getPort(), 33);
+		awaitQuery("SELECT DeviceId, LastCollectTime IS NOT NULL FROM devices ORDER BY DeviceId", "30,0;31,1;32,0;33,1");
 	}
 }

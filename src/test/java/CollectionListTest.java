@@ -35,6 +35,14 @@ public class CollectionListTest extends CollectorTestCase
 		start();
 		awaitLog("Delaying for 29min(s)");
 		assertEquals("listed;never", query("SELECT deviceIPAddress FROM collection_list ORDER BY deviceIPAddress"));
+
+		// A frequency of 0 skips the pass and waits 30 minutes
+		stopAll();
+		sql("INSERT INTO server_setup_parameters VALUES ('stCollectorFreqMinutes','0')", "DELETE FROM collection_list");
+		log.clear();
+		start();
+		awaitLog("Delaying for 30min(s)");
+		assertEquals("", query("SELECT * FROM collection_list"));
 	}
 
 	@Test

@@ -195,8 +195,8 @@ class CollectListPopulator implements Runnable
       long endTime = System.currentTimeMillis();
 
       // Keeps polls on a fixed grid measured from the start of each pass. With 30 min, a 2 min
-      // pass sleeps 28 min, and a 32 min pass also sleeps 28 min.
-      long sleepTime = frequency - ((endTime - startTime) % frequency);
+      // pass sleeps 28 min, and a 32 min pass also sleeps 28 min. A skipped pass sleeps 30 min.
+      long sleepTime = frequency > 0 ? frequency - ((endTime - startTime) % frequency) : 30 * 60 * 1000;
       try
       {
         m_Logger.info("Delaying for " + sleepTime / 60000 +

@@ -22,10 +22,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -65,7 +63,8 @@ public class CollectWorkerImpl implements CollectWorker {
 	private final HttpConnectionManager connectionManager;
 	private boolean collected;
 	
-	/* Install the all-trusting trust manager */ 
+	/* The all-trusting trust manager, for the connections to agents alone */ 
+	private static final SSLSocketFactory sslSocketFactory;
 	static { 
 		// Create a trust manager that does not validate certificate chains 
 		TrustManager[] trustAllCerts = new TrustManager[] { 
@@ -79,13 +78,11 @@ public class CollectWorkerImpl implements CollectWorker {
 				} 
 			}; 
 		
-		// Install the all-trusting trust manager 
+		// Keep the all-trusting trust manager out of the JVM's defaults 
 		try { 
 			SSLContext sc = SSLContext.getInstance("SSL"); 
 			sc.init(null, trustAllCerts, new SecureRandom()); 
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory()); 
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() { 
-			public boolean verify(String hostname, SSLSession session) { return true; }}); 
+			sslSocketFactory = sc.getSocketFactory(); 
 				} 
 		catch (Exception e) { throw new RuntimeException("Error during SSL initialization: ", e);} 
 	} // End static resolution of trust manager 
@@ -494,6 +491,9 @@ public class CollectWorkerImpl implements CollectWorker {
 			}
 			NDC.pop();
 			NDC.push("Collect worker " + collectible.getHost() + ":" + collectible.getPort());
+			// Nothing is known of this job yet: no state stays from the last one
+			collected = false;
+			thresholdFlag = false;
 			try {
 				// Create an HttpClient instance
 	        	HttpClient httpclient = new HttpClient( connectionManager );
@@ -501,7 +501,7 @@ public class CollectWorkerImpl implements CollectWorker {
 				// Localize the target host
 				if (getCollectible().isSslEnabled()) {
 					httpclient.getHostConfiguration().setHost(collectible.getHost(), collectible.getPort(), 
-							new Protocol("https", new HttpsProtocolFactory(), collectible.getPort()));
+							new Protocol("https", new HttpsProtocolFactory(sslSocketFactory), collectible.getPort()));
 				} else {
 					httpclient.getHostConfiguration().setHost(collectible.getHost(), collectible.getPort());
 				}
@@ -543,7 +543,8 @@ public class CollectWorkerImpl implements CollectWorker {
 				} finally {
 					collectible = null;
 				}
-				throw e;
+				logger.error("Collect worker encountered exception during collection", e);
+				continue;
 			}
 			postProcess();
 			try {

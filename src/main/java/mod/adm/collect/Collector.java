@@ -284,8 +284,8 @@ public class Collector extends Module {
     /**
      * On Windows, the first value containing -Xmx is taken with its first four characters dropped,
      * so "-Xmx1024m" gives "1024m". Otherwise the text between -Xmx and the next space in EXT_ARGS
-     * is used, so "-Xms256m -Xmx2g -server" gives "2g", and a trailing -Xmx with no space after it
-     * throws. Errors are logged and value is returned as far as it got.
+     * is used, so "-Xms256m -Xmx2g -server" gives "2g"; a quote or the end of EXT_ARGS also ends
+     * it. Errors are logged and value is returned as far as it got.
      */
     public String obtainMemoryFromConfig(String collectorConfigPath,String fileName,String os){
         logger.info("Inside obtainMemoryFromConfig method : collectorConfigPath is : " + collectorConfigPath + ",fileName : " + fileName + ",os is :" + os);
@@ -315,7 +315,7 @@ public class Collector extends Module {
                     value = (String)properties.get(key);
                     logger.info("Inside obtainMemoryFromConfig method : key is : " + key + ",value : " + value);
                     if(key.equalsIgnoreCase("EXT_ARGS")){
-                        value = (String)properties.get(key);
+                        value = ((String)properties.get(key)).replace('"', ' ') + " ";
                         value = value.substring(value.indexOf("-Xmx")+4, value.indexOf(" ",value.indexOf("-Xmx")));
                         logger.info("Inside obtainMemoryFromConfig method : key is : " + key + ",value : " + value);
                         break;
@@ -324,6 +324,8 @@ public class Collector extends Module {
             }
         }catch (Exception e){
             logger.error("Exception in obtainMemoryFromConfig method ",e);
+        }finally {
+            try { if (reader != null) reader.close(); } catch (IOException e) {}
         }
         logger.info("Inside obtainMemoryFromConfig method : collectorConfigPath is : " + collectorConfigPath + ",fileName : " + fileName +",value is :"+value);
         return value;
@@ -336,7 +338,9 @@ public class Collector extends Module {
     public void updateServicesProperties(File configFile,String serviceName,String configValue)throws FileNotFoundException , IOException{
         logger.info("Inside updateServicesProperties method : configValue is : " + configValue+", serviceName is : "+serviceName);
         Properties properties=new Properties();
-        properties.load(new FileReader(configFile));
+        try (FileReader reader = new FileReader(configFile)) {
+            properties.load(reader);
+        }
 
         Iterator iter = properties.keySet().iterator();
         String key=null,value=null;
@@ -358,7 +362,9 @@ public class Collector extends Module {
             properties.setProperty(serviceName,configValue);
             logger.info("writing new entry to config file : " + found);
         }
-        properties.store(new FileOutputStream(configFile),null);
+        try (FileOutputStream out = new FileOutputStream(configFile)) {
+            properties.store(out,null);
+        }
         logger.info("after updating the properties:");
 
     }
