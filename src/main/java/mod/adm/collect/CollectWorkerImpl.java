@@ -533,18 +533,7 @@ public class CollectWorkerImpl implements CollectWorker {
 				}
 				
 			} catch (Throwable e) {
-				postProcess();
-				try {
-					if (objectPool != null) {
-						objectPool.returnObject(this);
-					}
-				} catch (Exception e2) {
-					logger.error("Collect worker encountered exception during return to pool");
-				} finally {
-					collectible = null;
-				}
 				logger.error("Collect worker encountered exception during collection", e);
-				continue;
 			}
 			postProcess();
 			try {
