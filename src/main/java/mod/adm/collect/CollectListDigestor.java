@@ -64,19 +64,19 @@ class CollectListDigestor implements Runnable
 		{
 			connection = dataManager.getConnection();
 
-			ResultSet clctResultSet = connection.executeQuery(COLLECT_QUERY);
+			ResultSet collectResultSet = connection.executeQuery(COLLECT_QUERY);
 
-			while (clctResultSet.next())
+			while (collectResultSet.next())
 			{
-				int deviceId = clctResultSet.getInt("deviceid");
-				int parentDeviceId = clctResultSet.getInt("parentdeviceid");
-				int active = clctResultSet.getInt("active");
-				int retire = clctResultSet.getInt("retire");
-				String host = clctResultSet.getString("host");
-				String version = clctResultSet.getString("version");
-				int port = clctResultSet.getInt("port");
-				String password = clctResultSet.getString("password");
-        boolean sslEnabled = (clctResultSet.getInt("sslenabled") == 1);
+				int deviceId = collectResultSet.getInt("deviceid");
+				int parentDeviceId = collectResultSet.getInt("parentdeviceid");
+				int active = collectResultSet.getInt("active");
+				int retire = collectResultSet.getInt("retire");
+				String host = collectResultSet.getString("host");
+				String version = collectResultSet.getString("version");
+				int port = collectResultSet.getInt("port");
+				String password = collectResultSet.getString("password");
+        boolean sslEnabled = (collectResultSet.getInt("sslenabled") == 1);
 
         //create and populate our collectible object
         Collectible collectible = new Collectible();
@@ -92,7 +92,7 @@ class CollectListDigestor implements Runnable
         	// id, so it picks up the parent and all its active children.
         	if(parentDeviceId != 0)
     			deviceId = parentDeviceId;
-					ResultSet rldvResultSet = connection.executeQuery(
+					ResultSet devicesResultSet = connection.executeQuery(
 							"SELECT a.deviceid, b.agentname, b.rtutypeid"+
 							" FROM device_to_agent_types a"+
 							" INNER JOIN agent_types b ON (a.agenttypeid=b.agenttypeid)"+
@@ -102,11 +102,11 @@ class CollectListDigestor implements Runnable
 							"ORDER BY b.rtutypeid"
 					);
 					boolean enabled = false;
-					while(rldvResultSet.next())
+					while(devicesResultSet.next())
 					{
-						int devid = rldvResultSet.getInt("deviceid");
-						String devtype = rldvResultSet.getString("agentname");
-						int devrtutypeid = rldvResultSet.getInt("rtutypeid");
+						int devid = devicesResultSet.getInt("deviceid");
+						String devtype = devicesResultSet.getString("agentname");
+						int devrtutypeid = devicesResultSet.getInt("rtutypeid");
 						// The host counts as licensed only if at least one of its agent types has
 						// rtutypeid 1. Agent types with other ids are still added as devices.
 						if(devrtutypeid == 1)
