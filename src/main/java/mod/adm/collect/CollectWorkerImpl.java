@@ -172,9 +172,7 @@ public class CollectWorkerImpl implements CollectWorker {
 			postMethod.getParams().setBooleanParameter("http.protocol.expect-continue", true);
 		}	
 		try {
-			int purgesize = purgables.size();
-			logger.info("Collect worker received purge table [" + purgesize + " items]:");
-			int cnt = 0;
+			logger.info("Collect worker received purge table [" + purgables.size() + " items]:");
 			StringBuffer buffer = new StringBuffer();
 	    	for (Iterator i=purgables.entrySet().iterator(); i.hasNext(); ) {
 	    		Map.Entry me = (Map.Entry)i.next();
@@ -182,7 +180,6 @@ public class CollectWorkerImpl implements CollectWorker {
 	    		String val = ((StringBuffer)me.getValue()).toString();
 	    		buffer.append(key).append("=").append(val).append("\n");
 	    		logger.info("  - Purgable item: " + key + " [" + val + "]");
-	    		cnt++;
 	    	}
 	    	
 	    	logger.info("Collect worker sending purge table to collectible");
@@ -406,13 +403,13 @@ public class CollectWorkerImpl implements CollectWorker {
 				String arcext = archive.substring(eindex);
 				String arcindex = archive.substring(hindex+1, eindex);
 				
-				String temp = type + "_" + version;
-				if (!temp.equals(module)) {
+				String archiveModule = type + "_" + version;
+				if (!archiveModule.equals(module)) {
 					if (processor != null) {
 						processor.deinitialize(collectible);
 					}
-					processor = archiveProcessorManager.getArchiveProcessor(temp);
-					module = temp;
+					processor = archiveProcessorManager.getArchiveProcessor(archiveModule);
+					module = archiveModule;
 					initialized=false;
 				}
 				
