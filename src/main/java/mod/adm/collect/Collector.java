@@ -221,7 +221,7 @@ public class Collector extends Module {
             os = System.getProperty("os.name");
             jmxPort = System.getProperty("com.sun.management.jmxremote.port"); // JMX port of the running JVM
             logger.info("Inside populateCollectorAllocatedMemory method : jmxPort is : " + jmxPort);
-            PID = (ManagementFactory.getRuntimeMXBean().getName());
+            PID = ManagementFactory.getRuntimeMXBean().getName();
             // On HotSpot the runtime name has the form pid@hostname; without '@' the substring
             // throws and the method only logs.
             PID = PID.substring(0,PID.indexOf("@"));
@@ -257,7 +257,7 @@ public class Collector extends Module {
                 memory = memory.substring(0, memory.length() - 1);
                 memory = String.valueOf(Long.parseLong(memory) * 1024);
             } else {
-                memory = String.valueOf((Long.parseLong(memory)) / (1024 * 1024));
+                memory = String.valueOf(Long.parseLong(memory) / (1024 * 1024));
             }
             logger.info("Inside populateCollectorAllocatedMemory method : moduleDirectory is : " + moduleDirectory);
             servicesConfig = new File(serviceConfigPath + configName);
@@ -315,7 +315,7 @@ public class Collector extends Module {
                     value = (String)properties.get(key);
                     logger.info("Inside obtainMemoryFromConfig method : key is : " + key + ",value : " + value);
                     if(key.equalsIgnoreCase("EXT_ARGS")){
-                        value = ((String)properties.get(key)).replace('"', ' ') + " ";
+                        value = value.replace('"', ' ') + " ";
                         value = value.substring(value.indexOf("-Xmx")+4, value.indexOf(" ",value.indexOf("-Xmx")));
                         logger.info("Inside obtainMemoryFromConfig method : key is : " + key + ",value : " + value);
                         break;
@@ -343,12 +343,11 @@ public class Collector extends Module {
         }
 
         Iterator iter = properties.keySet().iterator();
-        String key=null,value=null;
+        String key=null;
         boolean found = false;
 
         while(iter.hasNext()){
             key =(String)iter.next();
-            value =(String)properties.get(key);
 
             if(serviceName.equals(key)) {
                 found = true;
