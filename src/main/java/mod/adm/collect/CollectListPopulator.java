@@ -63,7 +63,7 @@ class CollectListPopulator implements Runnable
       connection = dataManager.getConnection();
 
       // Devices last collected before this time are due for collection
-      long elapsedTime = System.currentTimeMillis() - frequency;
+      long cutoffTime = System.currentTimeMillis() - frequency;
 
       // Fetch devices which need to be collected from
       ResultSet resultSet = connection.executeQuery(
@@ -75,7 +75,7 @@ class CollectListPopulator implements Runnable
           " AND b.collectionmodeid=1" +
           " AND a.Active=1" +
           " AND a.Retire =0" +
-          " AND  (a.LastCollectTime < "+ elapsedTime+
+          " AND  (a.LastCollectTime < "+ cutoffTime+
           " OR a.LastCollectTime IS NULL)"+
           " GROUP BY a.deviceIPAddress");
     
