@@ -206,9 +206,9 @@ public class CollectWorkerFactory
 		try
 		{
 			collectWorkerPool.close();
-			// shutdownAll closes every MultiThreadedHttpConnectionManager in the JVM, not only
-			// this factory's.
-			MultiThreadedHttpConnectionManager.shutdownAll();
+			// Only this factory's connections: shutdownAll takes its locks in the opposite order
+			// to a worker releasing a connection, and the two can deadlock.
+			connectionManager.shutdown();
 		}
 		catch(Exception e)
 		{
