@@ -140,6 +140,12 @@ public class CollectWorkerTest extends CollectorTestCase
 			"INSERT INTO device_to_agent_types VALUES (32,1)", "INSERT INTO collection_list VALUES ('127.0.0.1',32,5,0)");
 		awaitLog("Collect worker encountered exception during collection");
 		awaitQuery("SELECT * FROM collection_list", "");
+		// A digestor pass that began after the listing was gone, then the worker back in the pool
+		log.clear();
+		awaitLog("Data manager statistics");
+		Object factory = module.getClass().getClassLoader().loadClass("mod.adm.collect.CollectWorkerFactory")
+			.getMethod("getInstance").invoke(null);
+		await("the worker back in the pool", () -> factory.getClass().getMethod("getNumActiveWorkers").invoke(factory).equals(0));
 		force(module, "Linux", agent(archives("unix_5.1-disk-1.dat"), "Linux", null).getAddress().getPort(), 33);
 		awaitQuery("SELECT DeviceId, LastCollectTime IS NOT NULL FROM devices ORDER BY DeviceId", "30,0;31,1;32,0;33,1");
 	}
