@@ -32,6 +32,9 @@ class CollectListPopulator implements Runnable
   // Halt flag
   private boolean m_Halt;
 
+  // Default of 1,800,000 ms, used when the parameter cannot be parsed or skips the pass
+  private static final long DEFAULT_FREQUENCY = 30 * 60 * 1000; // = 30min
+
 // ===========
 // Constructor
 // ===========
@@ -173,8 +176,7 @@ class CollectListPopulator implements Runnable
       // Note when this poll started so the next one stays on schedule
       long startTime = System.currentTimeMillis();
 
-      // Default of 1,800,000 ms, used when the parameter cannot be parsed.
-      long frequency = 30 * 60 * 1000; // = 30min
+      long frequency = DEFAULT_FREQUENCY;
       try 
       {
         // Converts minutes to milliseconds, e.g. 15 becomes 900,000. Long.parseLong(null) also
@@ -196,7 +198,7 @@ class CollectListPopulator implements Runnable
 
       // Keeps polls on a fixed grid measured from the start of each pass. With 30 min, a 2 min
       // pass sleeps 28 min, and a 32 min pass also sleeps 28 min. A skipped pass sleeps 30 min.
-      long sleepTime = frequency > 0 ? frequency - ((endTime - startTime) % frequency) : 30 * 60 * 1000;
+      long sleepTime = frequency > 0 ? frequency - ((endTime - startTime) % frequency) : DEFAULT_FREQUENCY;
       try
       {
         m_Logger.info("Delaying for " + sleepTime / 60000 +
